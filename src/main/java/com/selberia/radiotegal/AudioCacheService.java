@@ -854,7 +854,7 @@ public class AudioCacheService extends Service implements CacheController {
                     return true;
                 }
             }
-            if (NetworkChecker.isOnline()) {
+            if (NetworkChecker.isNetworkAvailable(this)) {
                 cacheMap.setStatus(key, CacheItem.Status.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 String path = cacheMap.getTempPath(key);
@@ -917,7 +917,7 @@ public class AudioCacheService extends Service implements CacheController {
      * missing from disk is just unlocked and reset to READY, without a broadcast.
      */
     public final boolean deleteCachedFile(final String key) {
-        if (cacheMap != null && key != null && key.length() > 0 && NetworkChecker.isOnline()) {
+        if (cacheMap != null && key != null && key.length() > 0 && NetworkChecker.isNetworkAvailable(this)) {
             if (cacheMap.hasFile(key)) {
                 final String filePath = cacheMap.getFilePath(key);
                 if (filePath != null && filePath.length() > 0) {

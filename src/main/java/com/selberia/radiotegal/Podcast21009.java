@@ -75,7 +75,7 @@ public class Podcast21009 extends AndromoActivity implements View.OnClickListene
     // in step.
     intent.putExtra("com.selberia.radiotegal.extra.PLAYER_TYPE",2);
     if (playlist!=null)
-      intent.putExtra("com.selberia.radiotegal.extra.PLAYLIST_ID",playlist.id);
+      intent.putExtra("com.selberia.radiotegal.extra.PLAYLIST_ID",playlist.playlistId);
     String packagePrefix=Podcast21009_PlaylistManager.getPackagePrefix();
     intent.putExtra("com.selberia.radiotegal.extra.PLAYLIST_MANAGER_PREFIX",packagePrefix);
     if ((title != null) && !title.isEmpty())
@@ -402,7 +402,7 @@ public class Podcast21009 extends AndromoActivity implements View.OnClickListene
           if (currentTimeView == null)
             currentTimeView=(TextView)findViewById(R.id.time_current);
           if (currentTimeView != null)
-            currentTimeView.setText(TimeFormatter.format(progress));
+            currentTimeView.setText(TimeFormatter.formatMillis(progress));
         }
       }
       else if ("com.selberia.radiotegal.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(actionName))
@@ -437,7 +437,7 @@ public class Podcast21009 extends AndromoActivity implements View.OnClickListene
           // A read-only mount still counts, since checking that cached files exist only reads
           // them.
           boolean storageAvailable = "mounted".equals(str) || "mounted_ro".equals(str);
-          boolean networkAvailable = NetworkChecker.isNetworkAvailable();
+          boolean networkAvailable = NetworkChecker.isNetworkAvailable(Podcast21009.this);
           if (audioService != null)
           {
               boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -452,7 +452,7 @@ public class Podcast21009 extends AndromoActivity implements View.OnClickListene
                 if (audioItem != null)
                 {
                   String uri = audioItem.uri;
-                  boolean isCurrentItem = audioItem.matches(currentItem);
+                  boolean isCurrentItem = audioItem.isSameAs(currentItem);
                   if (audioCacheService.isCached(uri))
                   {
                       CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -481,7 +481,7 @@ public class Podcast21009 extends AndromoActivity implements View.OnClickListene
                     // streams or items that are not downloadable.
                     if (networkAvailable && (status==CacheItem.Status.QUEUED))
                     {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if (audioItem.isDownloadable() && !audioItem.isLiveStream())
                           audioCacheService.downloadFile(audioItem.uri,false);
                     }
                     else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
@@ -789,7 +789,7 @@ private boolean showShare=true;
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing=false;
         }
         else
@@ -800,7 +800,7 @@ private boolean showShare=true;
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshing=false;
@@ -1056,10 +1056,10 @@ private boolean showShare=true;
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a_2 builder=new android.support.v7.app.c.a_2(this);
-    android.support.v7.app.c.a_2 alertDialogBuilder=builder.b(message).a(clickListener);
-    alertDialogBuilder=alertDialogBuilder.b(clickListener).a(cancelListener);
-    alertDialogBuilder.a().show();
+    android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(this);
+    android.support.v7.app.AlertDialog.Builder alertDialogBuilder=builder.setMessage(message).setPositiveButton(android.R.string.ok,clickListener);
+    alertDialogBuilder=alertDialogBuilder.setNegativeButton(android.R.string.cancel,clickListener).setOnCancelListener(cancelListener);
+    alertDialogBuilder.create().show();
   }
 
   private boolean isDifferentFromLastHtml(String html)
@@ -1182,7 +1182,7 @@ private boolean showShare=true;
 
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.isLiveStream())
                 {
 
                     String typeName = getSoundTypeName(type);
@@ -1615,7 +1615,7 @@ private boolean showShare=true;
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
 
                             updated = true;
@@ -1623,7 +1623,7 @@ private boolean showShare=true;
                         else if (audioCacheService != null)
                         {
                             // When the track is not playing, only the saved position is cleared.
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
 
                             updated = true;
                         }
@@ -1644,7 +1644,7 @@ private boolean showShare=true;
                     if (playlist != null)
                     {
                         audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.isLiveStream()))
                         {
                             Intent serviceIntent;
                             // Each PendingIntent gets its own request code so it keeps this
@@ -1688,7 +1688,7 @@ private boolean showShare=true;
                     if (playlist != null)
                     {
                         audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.isLiveStream()))
                         {
                             Intent serviceIntent;
                             if (audioCacheService == null)
@@ -1762,7 +1762,7 @@ private boolean showShare=true;
                             }
                             else
                             {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1930,22 +1930,22 @@ private boolean showShare=true;
     case 2:
         trackInfoView = LayoutInflater.from(Podcast21009.this).inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a_2 builder=new android.support.v7.app.c.a_2(Podcast21009.this);
-        builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-        builder.a(trackInfoView);
-        return builder.a(new DialogInterface.OnClickListener()
+        android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(Podcast21009.this);
+        builder.setTitle(R.string.track_info_dialog_title);
+        builder.setView(trackInfoView);
+        return builder.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
           {
             showingTrackInfo=false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
             public void onCancel(DialogInterface dialog)
           {
           showingTrackInfo=false;
           }
-        }).a();
+        }).create();
 
     case 3:
         alertDialog = new ProgressDialog(this);
@@ -2326,7 +2326,7 @@ private boolean showShare=true;
           if (pendingTrackItem != null)
           {
               final AudioItem audioItem = pendingTrackItem;
-              if (audioItem.type.isLiveStream())
+              if (audioItem.isLiveStream())
               {
                   // A live stream whose uri equals lastBadHtml skips the Shoutcast fetch and shows
                   // the info without it.
@@ -2368,7 +2368,7 @@ private boolean showShare=true;
                           showDialog(2);
                       }
                   };
-                  if (audioItem.isAsset())
+                  if (audioItem.isBundled())
                   {
                       trackInfoLoader = new AssetInfoLoader(trackInfoLoaderFinishedListener);
                       try
@@ -2575,6 +2575,7 @@ private boolean showShare=true;
   {
     super.onStart();
     playerType=PodcastPreferences.getDefaultPlayMode(this);
+    seekBar=(SeekBar)findViewById(R.id.seekbar);
       // Each binding is requested once per start, and onStop clears the flags.
       if (!serviceBound && !serviceBindRequested)
       {
@@ -2724,7 +2725,7 @@ private boolean showShare=true;
                       if (currentPlaylist instanceof Playlist)
                       {
                           if (!ObjectUtils.equal(servicePlaylist.sortOrder, currentPlaylist.sortOrder)
-                              || !ObjectUtils.equal(servicePlaylist.id, currentPlaylist.id)
+                              || !ObjectUtils.equal(servicePlaylist.playlistId, currentPlaylist.playlistId)
                               || !ObjectUtils.equal(servicePlaylist.source, currentPlaylist.source)
                               || !ObjectUtils.equal(servicePlaylist.folder, currentPlaylist.folder)
                               || !ObjectUtils.equal(servicePlaylist.shuffleMode, currentPlaylist.shuffleMode)
@@ -2755,7 +2756,7 @@ private boolean showShare=true;
                       // item is looked up in the new playlist, first by equals and then by uri.
                       // When it is not found the result is -1, and the new playlist's index is
                       // left unchanged.
-                      if ((trackIndex == -1) || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                      if ((trackIndex == -1) || !servicePlaylist.getItem(trackIndex).isSameAs(audioService.getCurrentItem()))
                       {
                           AudioItem currentItem = audioService.getCurrentItem();
                           trackIndex = -1;
@@ -2904,7 +2905,7 @@ private boolean showShare=true;
                     }
                     if (currentTimeView != null)
                     {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
                 else
@@ -2933,7 +2934,7 @@ private boolean showShare=true;
   {
         public final void onServiceConnected(ComponentName componentName, IBinder binder)
     {
-        audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound=true;
 
         // Switches to the shared audio_cache.dat and merges this podcast's file into it.
@@ -2974,7 +2975,7 @@ private boolean showShare=true;
   {
         public final void onServiceConnected(ComponentName componentName, IBinder binder)
     {
-        audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+        audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound=true;
 
         if ((playlist != null)&&(audioService!=null))

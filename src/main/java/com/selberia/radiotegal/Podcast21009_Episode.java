@@ -167,9 +167,9 @@ public class Podcast21009_Episode extends AndromoActivity {
                         // A different playlist replaces the service's one only while the service
                         // is not preparing, playing or paused, so opening an episode never cuts
                         // off another playlist that is still in use.
-                        if (servicePlaylist.state != AudioService.State.Preparing &&
-                                servicePlaylist.state != AudioService.State.Playing &&
-                                servicePlaylist.state != AudioService.State.Paused) {
+                        if (servicePlaylist.playerState != AudioService.PlayerState.Preparing &&
+                                servicePlaylist.playerState != AudioService.PlayerState.Playing &&
+                                servicePlaylist.playerState != AudioService.PlayerState.Paused) {
                             audioService.setPlaylist(playlist);
                             // The value 2 written here is the same player type that the
                             // STATE_CHANGED receiver and the unbound branch below require.
@@ -188,7 +188,7 @@ public class Podcast21009_Episode extends AndromoActivity {
                 // Blinking resumes only when the service is paused on this exact item: the same
                 // index and the same item.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.state == AudioService.State.Paused) {
+                        audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null) {
                         if (item.isSameAs(audioService.getCurrentItem())) {
@@ -204,7 +204,7 @@ public class Podcast21009_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String activityClass = Podcast21009_Episode.this.getClass().getName();
-                    if (activityClass.equals(servicePlaylist.activityClassName) ||
+                    if (activityClass.equals(servicePlaylist.detailActivity) ||
                             activityClass.contains(servicePlaylist.activityName)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -239,14 +239,14 @@ public class Podcast21009_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.url);
+                        updateStatusFor(item.uri);
 
                         // Saved progress is restored only when the service is not on this track.
                         // Otherwise the live position comes from setupSeekBar and progressUpdater.
                         boolean currentPlaylistPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
                                 audioService.trackIndex == trackIndex;
                         if (!currentPlaylistPlaying) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -285,37 +285,37 @@ public class Podcast21009_Episode extends AndromoActivity {
                     updateControls(false);
                     stopBlink();
                 } else {
-                    // The STATE extra must be the exact name of an AudioService.State constant.
+                    // The STATE extra must be the exact name of an AudioService.PlayerState constant.
                     // valueOf throws on a missing or unknown name.
-                    AudioService.State enumState = AudioService.State.valueOf(state);
-                    updateControls(enumState == AudioService.State.Playing);
+                    AudioService.PlayerState enumState = AudioService.PlayerState.valueOf(state);
+                    updateControls(enumState == AudioService.PlayerState.Playing);
 
-                    if (enumState == AudioService.State.Playing) {
+                    if (enumState == AudioService.PlayerState.Playing) {
                         setupSeekBar();
                         stopBlink();
                         setStatusState(resolveCacheState(getCurrentFileName(), CacheItem.Status.PLAYING));
-                    } else if (enumState == AudioService.State.Paused) {
+                    } else if (enumState == AudioService.PlayerState.Paused) {
                         startBlink();
                         setStatusState(CacheItem.Status.PAUSED);
-                    } else if (enumState == AudioService.State.Stopped) {
+                    } else if (enumState == AudioService.PlayerState.Stopped) {
                         resetProgress();
                         stopBlink();
                         setStatusState(resolveCacheState(getCurrentFileName(), CacheItem.Status.STOPPED));
-                    } else if (enumState == AudioService.State.Preparing) {
+                    } else if (enumState == AudioService.PlayerState.Preparing) {
                         stopBlink();
 
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote() &&
-                                    ((cacheService == null) || !cacheService.isCached(item.url))) {
+                                    ((cacheService == null) || !cacheService.isCached(item.uri))) {
                                 // don't show this for fully cached items
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
                     }
 
-                    AudioService.State serviceState = AudioService.State.valueOf(state);
-                    if (serviceState == AudioService.State.Playing) {
+                    AudioService.PlayerState serviceState = AudioService.PlayerState.valueOf(state);
+                    if (serviceState == AudioService.PlayerState.Playing) {
                         updateGotoCurrentItem();
                     }
                 }
@@ -330,7 +330,7 @@ public class Podcast21009_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(fileName, position);
+                        cacheService.setProgress(fileName, position);
                     }
                 }
             } else if ("com.selberia.radiotegal.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -672,7 +672,7 @@ public class Podcast21009_Episode extends AndromoActivity {
                         // equal content and the same code would otherwise share one PendingIntent.
                         int requestCode = RequestCodes.next();
                         PendingIntent autoplayIntent =
-                                Podcast21009.createPlayIntent(this, playlist, trackIndex, downloadItem.title, requestCode);
+                                Podcast21009.buildPlayPendingIntent(this, playlist, trackIndex, downloadItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentFileName(), false, true, autoplayIntent);
                         } else {
@@ -738,7 +738,7 @@ public class Podcast21009_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem curItem = playlist.getCurrentItem();
                         if (curItem != null) {
-                            cacheService.setProgress2(curItem.url, 0);
+                            cacheService.setProgress(curItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -749,7 +749,7 @@ public class Podcast21009_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileName());
+                    cacheService.deleteCachedFile(getCurrentFileName());
                 } else {
                     intent = new Intent("com.selberia.radiotegal.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -771,7 +771,7 @@ public class Podcast21009_Episode extends AndromoActivity {
         super.onBackPressed();
     }
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     @Override
     protected boolean isParentReachable() {
@@ -861,7 +861,7 @@ public class Podcast21009_Episode extends AndromoActivity {
             }
         }
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -879,7 +879,7 @@ public class Podcast21009_Episode extends AndromoActivity {
         }
 
         AudioItem currentItem = playlist.getItem(trackIndex);
-        return currentItem != null ? currentItem.url : "";
+        return currentItem != null ? currentItem.uri : "";
     }
 
     private boolean isQueuedOrDownloading(String fileName) {
@@ -1036,7 +1036,7 @@ public class Podcast21009_Episode extends AndromoActivity {
                         isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(notCached && cacheService.isCached(getCurrentFileName()));
+                deleteItem.setVisible(cacheService.isCached(getCurrentFileName()));
             }
         } else {
             if (downloadItem != null) {
@@ -1079,7 +1079,7 @@ public class Podcast21009_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem curItem = playlist.getCurrentItem();
                         if (curItem != null) {
-                            cacheService.setProgress2(curItem.url, 0);
+                            cacheService.setProgress(curItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1113,7 +1113,7 @@ public class Podcast21009_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileName());
+                    cacheService.deleteCachedFile(getCurrentFileName());
                 } else {
                     intent = new Intent("com.selberia.radiotegal.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1133,7 +1133,7 @@ public class Podcast21009_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String name = audioItem.title;
-                        String artist = audioItem.artist;
+                        String artist = audioItem.author;
                         String album = audioItem.album;
                         String date = audioItem.date;
 
@@ -1179,7 +1179,7 @@ public class Podcast21009_Episode extends AndromoActivity {
                             name += ")";
                         }
 
-                        text = name + " " + audioItem.url;
+                        text = name + " " + audioItem.uri;
                     }
                     shareText = text;
                 }
@@ -1204,7 +1204,7 @@ public class Podcast21009_Episode extends AndromoActivity {
 
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1274,7 +1274,7 @@ public class Podcast21009_Episode extends AndromoActivity {
 
         // The play mode is read again on every start, so preference changes made in
         // PodcastPreferences take effect on return.
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags are checked because bindService returns before onServiceConnected runs.
         // Without bindRequested, a quick stop/start could bind twice.
@@ -1346,9 +1346,9 @@ public class Podcast21009_Episode extends AndromoActivity {
 
         super.onStop();
 
-        // stopIfIdle runs before unbinding, while cacheService still refers to the bound instance.
+        // requestSave runs before unbinding, while cacheService still refers to the bound instance.
         // It can be null if the service never connected.
-        AudioCacheService.stopIfIdle(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         // The flags are reset together so the next onStart binds again. audioService is cleared
         // here because onServiceDisconnected is not called for a normal unbind.
@@ -1413,26 +1413,26 @@ public class Podcast21009_Episode extends AndromoActivity {
         if (audioService != null) {
             updateControls(audioService.isPlaying());
 
-            AudioService.State state = audioService.getState();
+            AudioService.PlayerState state = audioService.getPlayerState();
 
-            if (state == AudioService.State.Playing) {
+            if (state == AudioService.PlayerState.Playing) {
                 setupSeekBar();
                 stopBlink();
                 setStatusState(resolveCacheState(getCurrentFileName(), CacheItem.Status.PLAYING));
-            } else if (state == AudioService.State.Paused) {
+            } else if (state == AudioService.PlayerState.Paused) {
                 startBlink();
                 setStatusState(CacheItem.Status.PAUSED);
-            } else if (state == AudioService.State.Stopped) {
+            } else if (state == AudioService.PlayerState.Stopped) {
                 resetProgress();
                 stopBlink();
                 setStatusState(resolveCacheState(getCurrentFileName(), CacheItem.Status.STOPPED));
-            } else if (state == AudioService.State.Preparing) {
+            } else if (state == AudioService.PlayerState.Preparing) {
                 stopBlink();
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote() &&
-                            ((cacheService == null) || !cacheService.isCached(item.url))) {
+                            ((cacheService == null) || !cacheService.isCached(item.uri))) {
                         // don't show this for fully cached items
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -1628,7 +1628,7 @@ public class Podcast21009_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean isDeletable = notCached && cacheService.isCached(getCurrentFileName());
+                boolean isDeletable = cacheService.isCached(getCurrentFileName());
                 if (visible != isDeletable) {
                     deleteItem.setVisible(isDeletable);
                     invalidate = true;
@@ -1750,13 +1750,13 @@ public class Podcast21009_Episode extends AndromoActivity {
             }
         }
 
-        updateStatusFor(item.url);
+        updateStatusFor(item.uri);
 
         // The download bar stays visible only while this file is downloading.
-        if (getCacheState(item.url) != CacheItem.Status.DOWNLOADING) {
+        if (getCacheState(item.uri) != CacheItem.Status.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(item.url);
+        restoreProgress(item.uri);
 
         // item.duration is in seconds and the seek bar works in milliseconds, so 1800 s gives a
         // max of 1,800,000. setupSeekBar replaces this with the service's duration once this track
@@ -1776,7 +1776,7 @@ public class Podcast21009_Episode extends AndromoActivity {
         syncWithService();
 
         String activityType = Podcast21009_Episode.this.getActivityTitleForAnalytics();
-        String activityName = "Podcast (" + ActivityNames.getName(this, parentIndex) + ")";
+        String activityName = "Podcast (" + ActivityTitles.get(this, parentIndex) + ")";
     }
 
     private void updateStatusFor(String fileName) {
@@ -1802,7 +1802,7 @@ public class Podcast21009_Episode extends AndromoActivity {
                 // service is not playing this item
                 AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if (cacheService != null && item != null) {
-                    int position = cacheService.getProgress(item.url);
+                    int position = cacheService.getProgress(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1852,7 +1852,7 @@ public class Podcast21009_Episode extends AndromoActivity {
                                     }
                                     setCurrentTime(TimeFormatter.formatMillis(progress));
                                     if (cacheService != null) {
-                                        cacheService.setProgress2(
+                                        cacheService.setProgress(
                                                 getCurrentFileName(), progress);
                                     }
                                 }
@@ -1992,14 +1992,14 @@ public class Podcast21009_Episode extends AndromoActivity {
                 intent.putExtra("com.selberia.radiotegal.extra.SEEK_TO", seekPosition);
 
                 if (cacheService != null) {
-                    cacheService.setProgress2(item.url, seekPosition);
+                    cacheService.setProgress(item.uri, seekPosition);
                 }
 
                 setStatusState(CacheItem.Status.PLAYING);
                 startAudioService(intent);
             } else if (!item.isLiveStream() && item.isRemote()) {
                 if (cacheService != null) {
-                    if (cacheService.isCached(item.url)) {
+                    if (cacheService.isCached(item.uri)) {
                         Intent intent =
                                 new Intent("com.selberia.radiotegal.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
@@ -2009,9 +2009,9 @@ public class Podcast21009_Episode extends AndromoActivity {
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.selberia.radiotegal.extra.SEEK_TO", seekPosition);
 
-                        cacheService.setProgress2(item.url, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
 
-                        setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+                        setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                                 audioService.isStreaming() ?
                                 CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                         startAudioService(intent);
@@ -2025,17 +2025,17 @@ public class Podcast21009_Episode extends AndromoActivity {
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.selberia.radiotegal.extra.SEEK_TO", seekPosition);
 
-                        cacheService.setProgress2(item.url, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
 
                         setStatusState((audioService != null &&
-                                isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()) ?
+                                isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ?
                                 CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
                         startAudioService(intent);
-                    } else if (isDownloadable(item.url)) {
-                        String fromUri = item.url;
+                    } else if (isDownloadable(item.uri)) {
+                        String fromUri = item.uri;
                         if (fromUri != null && fromUri.length() > 0) {
-                            if (NetworkChecker.isAvailable()) {
-                                cacheService.setProgress2(item.url, getSeekPosition());
+                            if (NetworkChecker.isNetworkAvailable(this)) {
+                                cacheService.setProgress(item.uri, getSeekPosition());
 
                                 if (!cacheService.downloadFile(fromUri, true)) {
                                     Toast.makeText(this,

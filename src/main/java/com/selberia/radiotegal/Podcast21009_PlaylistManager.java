@@ -131,7 +131,7 @@ public class Podcast21009_PlaylistManager extends IntentService {
                         playlist = new Playlist(this.loader, this);
                         updateStatus(PlaylistStatus.FRESH);
 
-                        AudioService.b(playlist);
+                        AudioService.playPendingTrack(playlist);
                     }
                 }
             } catch (FileNotFoundException error) {
@@ -209,7 +209,7 @@ public class Podcast21009_PlaylistManager extends IntentService {
         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
         responseIntent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(responseIntent);
+        localBroadcastManager.sendBroadcast(responseIntent);
     }
 
     private void saveStatusPreference(String key, PlaylistStatus playlistStatus) {
@@ -246,7 +246,7 @@ public class Podcast21009_PlaylistManager extends IntentService {
             responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(responseIntent);
+        localBroadcastManager.sendBroadcast(responseIntent);
     }
 
 
@@ -348,7 +348,7 @@ public class Podcast21009_PlaylistManager extends IntentService {
                             responseIntent.putExtra(EXTRA_STATUS, status.name());
                             responseIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            localBroadcastManager.a(responseIntent);
+                            localBroadcastManager.sendBroadcast(responseIntent);
                         } else {
                             if (playlist != null) {
                                 Intent responseIntent = new Intent();
@@ -360,7 +360,7 @@ public class Podcast21009_PlaylistManager extends IntentService {
                                 responseIntent.putExtra(EXTRA_FILENAME, filename);
                                 responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-                                localBroadcastManager.a(responseIntent);
+                                localBroadcastManager.sendBroadcast(responseIntent);
                             }
                         }
                     } else {
@@ -434,7 +434,7 @@ public class Podcast21009_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            AudioService.c(playlist);
+                            AudioService.playPendingTrack(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent responseIntent = new Intent();
@@ -444,7 +444,7 @@ public class Podcast21009_PlaylistManager extends IntentService {
                                 // what a later ACTION_SAVE writes.
                                 Podcast21009_PlaylistManager.currentPlaylist = expandedPlaylist;
                                 responseIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                                localBroadcastManager.a(responseIntent);
+                                localBroadcastManager.sendBroadcast(responseIntent);
                             }
 
                             // Saving runs after the expanded broadcast, so listeners see EXPANDED

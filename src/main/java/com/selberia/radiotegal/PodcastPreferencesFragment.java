@@ -1,11 +1,11 @@
 package com.selberia.radiotegal;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Shows the preference screen and keeps list preference summaries in step with the selected value.
@@ -15,36 +15,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        if (this.a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        PreferenceScreen newScreen = this.a.a(d_3, b());
-
-        // Swap in the new screen and request a rebind when it changed
-        PreferenceManager manager = this.a;
-        boolean screenChanged;
-        if (newScreen != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
-            }
-            manager.c = newScreen;
-            screenChanged = true;
-        } else {
-            screenChanged = false;
-        }
-
-        // Binding is requested only when the screen actually changed and is not null. Message 1 is
-        // posted once even if this runs again before it is handled.
-        if (screenChanged && newScreen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // The key must match the one read by PodcastPreferences.getDefaultPlayMode.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -64,8 +39,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
 
-        // Needs playModePreference, which a() sets, so a() must run before onResume.
-        playModePreference.a(playModePreference.f().toString());
+        // Needs playModePreference, which onCreatePreferences sets before onResume.
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -77,12 +52,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // A null result fails the instanceof check and is ignored, as are non-list preferences.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
 
         // Updates the summary for the preference
         if (preference instanceof ListPreference) {
             ListPreference etp = (ListPreference) preference;
-            preference.a(etp.f());
+            preference.setSummary(etp.getEntry());
         }
     }
 }

@@ -92,7 +92,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     setWillNotDraw(null == scrimDrawable);
 
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
     // Returning true consumes the insets, so children are not given them.
     return true;

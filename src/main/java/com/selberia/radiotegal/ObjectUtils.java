@@ -1,0 +1,14 @@
+package com.selberia.radiotegal;
+
+final class ObjectUtils {
+
+    private ObjectUtils() {
+    }
+
+    /**
+     * Null-safe equality: two nulls are equal.
+     */
+    static boolean equal(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

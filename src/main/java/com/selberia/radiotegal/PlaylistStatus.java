@@ -1,0 +1,11 @@
+package com.selberia.radiotegal;
+
+/**
+ * What the playlist manager last did; stored by name in its shared preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    SAVING, SAVED, ERROR_SAVING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING
+}

@@ -1,0 +1,90 @@
+package com.selberia.radiotegal;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Makes an episode a default sound: copies its audio into the public folder of RINGTONE_TYPE
+ * (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM), registers the copy with the
+ * media store and sets it. Answers RINGTONE_SET or ERROR.
+ */
+public class SetRingtoneService extends IntentService {
+
+    private static final String PREFIX = "com.selberia.radiotegal.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        String result = "ERROR";
+        try {
+            String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            File target = new File(Environment.getExternalStoragePublicDirectory(directory),
+                    item.uri.substring(item.uri.lastIndexOf('/') + 1));
+            target.getParentFile().mkdirs();
+            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(target)) {
+                byte[] buffer = new byte[16384];
+                for (int count; (count = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, count);
+                }
+            }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            Uri uri = getContentResolver().insert(
+                    MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            if (uri != null) {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                result = "RINGTONE_SET";
+            }
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+        }
+        Intent response = new Intent(PREFIX + result);
+        response.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(response);
+    }
+
+    /**
+     * A bundled episode is read from the playlist folder in assets, a local one from its path and
+     * a remote one from its URL.
+     */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isLiveStream()) {
+            throw new IOException("A live stream has no end");
+        } else if (item.isBundled()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        } else if (item.isLocalFile()) {
+            return new FileInputStream(item.uri);
+        }
+        return new URL(item.uri).openStream();
+    }
+}

@@ -378,7 +378,9 @@ public class Playlist {
          * file resolves against baseUrl. Stops where it is when cancelled.
          */
         public Expander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            state = State.RUNNING;
+            if (!isCancelled()) {
+                state = State.RUNNING;
+            }
             for (int i = 0; i < files.length; i++) {
                 if (isCancelled()) {
                     return this;

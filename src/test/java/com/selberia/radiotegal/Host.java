@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -13,6 +14,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,6 +33,7 @@ final class Host {
     private int startId;
 
     Host() {
+        freshProcess();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         String[][] bindings = {{AudioService.class.getName(), AudioService.ACTION_START},
                 {AudioService.class.getName(), AudioService.ACTION_PLAY},
@@ -40,6 +43,25 @@ final class Host {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent(binding[1]).setComponent(component), component, controller(binding[0]).get().onBind(null));
         }
+    }
+
+    /**
+     * Robolectric keeps one class loader for the tests of a run, so the static state a new
+     * process would not have is cleared: the broadcast manager with the receivers of earlier
+     * tests' services, the registry of cache maps and the manager's playlist.
+     */
+    private static void freshProcess() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            maps.setAccessible(true);
+            maps.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Podcast21009_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @SuppressWarnings("unchecked")
@@ -58,6 +80,16 @@ final class Host {
             running.put(className, controller);
         }
         return controller;
+    }
+
+    /**
+     * Destroys a running service, as the system does when the app lets it go.
+     */
+    void stop(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = running.remove(type.getName());
+        if (controller != null) {
+            controller.destroy();
+        }
     }
 
     /**

@@ -58,7 +58,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlayerState playerState = PlayerState.Stopped;
     private boolean prepared;
     private boolean playingFromCache;
-    private boolean cacheEnabled;
+    private boolean cacheEnabled = true;
     private boolean active;
     private int seekOnPrepared;
     private String pendingPlaylistId;
@@ -410,7 +410,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * With the cache on, a downloaded episode plays from its file.
+     * With the cache on, as it is from the start, a downloaded episode plays from its file.
      */
     public void setCacheEnabled(boolean enabled) {
         cacheEnabled = enabled;

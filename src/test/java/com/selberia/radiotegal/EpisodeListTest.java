@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -163,5 +167,26 @@ public class EpisodeListTest {
         assertTrue(player.isPlaying());
         assertTrue(player.isPlayingFromCache());
         assertEquals("Playing", text(row(0), R.id.row_status));
+    }
+
+    /**
+     * Within a day the saved playlist is loaded, not expanded again: an edit to the saved file
+     * shows. Once stale it is expanded again.
+     */
+    @Test
+    public void reopeningLoadsTheSavedPlaylistUntilItIsStale() throws Exception {
+        File file = app.getFileStreamPath("Podcast21009_playlist.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        json.getJSONArray("items").getJSONObject(0).put("title", "Edited");
+        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        list = Robolectric.buildActivity(Podcast21009.class).setup().get();
+        host.settle();
+        assertEquals("Edited", text(row(0), R.id.row_title));
+
+        json.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L);
+        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        list = Robolectric.buildActivity(Podcast21009.class).setup().get();
+        host.settle();
+        assertEquals("Episode 1: Market day", text(row(0), R.id.row_title));
     }
 }

@@ -1,20 +1,12 @@
 package com.selberia.radiotegal;
 
-import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -27,45 +19,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class AudioCacheTest {
+public class AudioCacheTest extends AppTest {
 
     private static final String CACHE = "com.selberia.radiotegal.AudioCache.broadcast.";
     private static final String HTML_PAGE = "http://radiotegal.example/podcast/moved.html";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> statuses = new ArrayList<>();
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private PodcastServer server;
-    private Host host;
+    private List<Intent> broadcasts;
     private AudioCacheService cache;
 
     @Before
-    public void setUp() throws Exception {
-        server = Fixtures.startServer();
-        host = new Host();
+    public void setUp() {
         cache = host.service(AudioCacheService.class);
         cache.switchFile("audio_cache.dat");
         host.settle();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"STATUS_CHANGE", "DOWNLOADED", "DELETED", "LOADED", "ERROR"}) {
-            filter.addAction(CACHE + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-                if (intent.getAction().equals(CACHE + "STATUS_CHANGE")) {
-                    statuses.add(intent.getStringExtra("com.selberia.radiotegal.extra.STATUS"));
-                }
-            }
-        }, filter);
+        broadcasts = record(CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADED", CACHE + "DELETED", CACHE + "LOADED", CACHE + "ERROR");
     }
 
-    @After
-    public void tearDown() {
-        server.close();
+    private List<String> statuses() {
+        List<String> statuses = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().equals(CACHE + "STATUS_CHANGE")) {
+                statuses.add(intent.getStringExtra("com.selberia.radiotegal.extra.STATUS"));
+            }
+        }
+        return statuses;
     }
 
     private void assertNoFile(String key) {
@@ -77,7 +54,7 @@ public class AudioCacheTest {
     public void downloadsAnEpisodeIntoTheCacheFolder() {
         assertTrue(cache.downloadFile(Fixtures.EPISODE_1, false));
         host.settle();
-        assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), new ArrayList<>(new LinkedHashSet<>(statuses)));
+        assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), new ArrayList<>(new LinkedHashSet<>(statuses())));
         File file = new File(cache.getFilePath(Fixtures.EPISODE_1));
         assertEquals(Fixtures.silence(2).length, file.length());
         assertTrue(file.getPath().startsWith(cache.getCacheDirectory()));

@@ -1,20 +1,11 @@
 package com.selberia.radiotegal;
 
-import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -27,40 +18,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class AudioServiceTest {
+public class AudioServiceTest extends AppTest {
 
     private static final String BROADCAST = "com.selberia.radiotegal.broadcast.";
     private static final String EXTRA = "com.selberia.radiotegal.extra.";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private PodcastServer server;
-    private Host host;
+    private List<Intent> broadcasts;
     private AudioService service;
 
     @Before
-    public void setUp() throws Exception {
-        server = Fixtures.startServer();
-        Fixtures.decodeMedia();
-        host = new Host();
+    public void setUp() {
         service = host.service(AudioService.class);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(BROADCAST + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
+        broadcasts = record(BROADCAST + "STATE_CHANGED", BROADCAST + "POSITION_CHANGED", BROADCAST + "TRACK_CHANGED",
+                BROADCAST + "ERROR");
     }
 
     private static Playlist episodes() {

@@ -1,6 +1,5 @@
 package com.selberia.radiotegal;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
@@ -13,13 +12,9 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,26 +27,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class EpisodeListTest {
+public class EpisodeListTest extends AppTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private PodcastServer server;
-    private Host host;
     private Podcast21009 list;
 
     @Before
-    public void setUp() throws Exception {
-        server = Fixtures.startServer();
-        Fixtures.decodeMedia();
-        host = new Host();
+    public void setUp() {
         list = Robolectric.buildActivity(Podcast21009.class).setup().get();
         host.settle();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     private View row(int position) {

@@ -1,18 +1,12 @@
 package com.selberia.radiotegal;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -22,12 +16,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class EpisodeScreenTest {
+public class EpisodeScreenTest extends AppTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private PodcastServer server;
-    private Host host;
     private Podcast21009_Episode episode;
     private AudioService player;
 
@@ -42,18 +32,6 @@ public class EpisodeScreenTest {
         episode = Robolectric.buildActivity(Podcast21009_Episode.class, opened).setup().get();
         host.settle();
         player = host.service(AudioService.class);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        server = Fixtures.startServer();
-        Fixtures.decodeMedia();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     private String text(int id) {

@@ -4,13 +4,8 @@ import android.content.Intent;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -20,23 +15,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class PreferencesTest {
+public class PreferencesTest extends AppTest {
 
-    private PodcastServer server;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Fixtures.startServer();
-        Fixtures.decodeMedia();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
 
     /**
      * Settings opened from the list; the mode picked as the list dialog picks it. The episode

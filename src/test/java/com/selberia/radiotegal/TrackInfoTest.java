@@ -1,56 +1,27 @@
 package com.selberia.radiotegal;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class TrackInfoTest {
+public class TrackInfoTest extends AppTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private PodcastServer server;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Fixtures.startServer();
-        Fixtures.decodeMedia();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
 
     private static ShoutcastInfo loadStatus() {
         ShoutcastInfo[] result = new ShoutcastInfo[1];
@@ -112,16 +83,8 @@ public class TrackInfoTest {
 
     @Test
     public void setRingtoneServiceMakesAnEpisodeTheDefaultSound() throws Exception {
-        List<String> answers = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.selberia.radiotegal.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("com.selberia.radiotegal.SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent.getAction());
-            }
-        }, filter);
+        List<Intent> answers = record("com.selberia.radiotegal.SetRingtoneService.RINGTONE_SET",
+                "com.selberia.radiotegal.SetRingtoneService.ERROR");
         AudioItem item = new AudioItem();
         item.type = AudioItem.Type.REMOTE;
         item.uri = Fixtures.EPISODE_1;
@@ -131,7 +94,8 @@ public class TrackInfoTest {
                 .putExtra(prefix + "AUDIO_FOLDER", "Podcast21009/podcast_playlist_0")
                 .putExtra(prefix + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
         host.settle();
-        assertEquals(List.of(prefix + "RINGTONE_SET"), answers);
+        assertEquals(prefix + "RINGTONE_SET", answers.get(0).getAction());
+        assertEquals(1, answers.size());
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
         assertTrue(sound.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
         try (InputStream copy = app.getContentResolver().openInputStream(sound)) {

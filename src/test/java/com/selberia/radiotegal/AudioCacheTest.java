@@ -141,6 +141,22 @@ public class AudioCacheTest extends AppTest {
         assertFalse(app.getFileStreamPath("Podcast21009_cache.dat").exists());
     }
 
+    /**
+     * A download started under audio_cache.dat that ends after the service moved to another cache
+     * file is written into audio_cache.dat by AudioCacheUpdater.
+     */
+    @Test
+    public void aDownloadForAnotherCacheFileIsWrittenThere() throws Exception {
+        cache.downloadFile(Fixtures.EPISODE_1, false);
+        cache.switchFile("second.dat");
+        host.settle();
+        assertFalse(cache.isCached(Fixtures.EPISODE_1));
+        AudioCacheMap saved = AudioCacheMap.read(app.getFileStreamPath("audio_cache.dat"));
+        assertTrue(saved.isCached(Fixtures.EPISODE_1));
+        assertTrue(new File(saved.getFilePath(Fixtures.EPISODE_1)).exists());
+        assertEquals(CACHE + "DOWNLOADED", broadcasts.get(broadcasts.size() - 1).getAction());
+    }
+
     @Test
     public void pastItsSizeTheMapDropsTheOldestUnlockedEntryWithItsFile() throws Exception {
         List<String> deleted = new ArrayList<>();

@@ -5,11 +5,15 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,5 +114,21 @@ public class EpisodeScreenTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Episode 1: Market day (Sari Wulan, Tegal Stories, Aug 1, 2026) "
                 + Fixtures.EPISODE_1, sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theButtonsContextMenuOffersWhatFitsTheEpisode() {
+        open(0);
+        ContextMenuBuilder menu = new ContextMenuBuilder(episode);
+        episode.findViewById(R.id.play).createContextMenu(menu);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        assertEquals(List.of("Download & play", "Download", "Stream"), titles);
+        episode.onContextItemSelected(menu.getItem(2));
+        host.settle();
+        assertTrue(player.isPlaying());
+        assertTrue(player.isStreaming());
     }
 }

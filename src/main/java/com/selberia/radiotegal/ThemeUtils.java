@@ -18,12 +18,14 @@ final class ThemeUtils {
     }
 
     /**
-     * The primary and the primary text colour of a theme; -1 for one it does not set.
+     * The primary and the secondary text colour of a theme; -1 for one it does not set. (Opaque
+     * white is -1 too, which is why the text colour is the secondary one.)
      */
     static int[] getThemeColors(Context context, int theme) {
+        // The attributes in ascending id order, as obtainStyledAttributes needs them.
         TypedArray array = context.obtainStyledAttributes(theme,
-                new int[]{R.attr.colorPrimary, android.R.attr.textColorPrimary});
-        int[] colors = {array.getColor(0, -1), array.getColor(1, -1)};
+                new int[]{android.R.attr.textColorSecondary, R.attr.colorPrimary});
+        int[] colors = {array.getColor(1, -1), array.getColor(0, -1)};
         array.recycle();
         return colors;
     }

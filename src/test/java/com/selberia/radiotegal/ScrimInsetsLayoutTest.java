@@ -27,15 +27,20 @@ public class ScrimInsetsLayoutTest {
         return Robolectric.buildAttributeSet().addAttribute(R.attr.scrimInsetForeground, "#FFFF0000").build();
     }
 
-    /**
-     * Insets of 10 at the top, 20 at the bottom and 5 on each side of a 100 x 200 view.
-     */
-    private static void assertDrawsBands(View view, Rect insets) {
+    private static Bitmap render(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 100, 200);
         Bitmap bitmap = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /**
+     * Insets of 10 at the top, 20 at the bottom and 5 on each side of a 100 x 200 view.
+     */
+    private static void assertDrawsBands(View view) {
+        Bitmap bitmap = render(view);
         assertEquals(SCRIM, bitmap.getPixel(50, 5));
         assertEquals(SCRIM, bitmap.getPixel(50, 190));
         assertEquals(SCRIM, bitmap.getPixel(2, 100));
@@ -48,23 +53,18 @@ public class ScrimInsetsLayoutTest {
         Rect insets = new Rect(5, 10, 5, 20);
         ScrimInsetsFrameLayout frame = new ScrimInsetsFrameLayout(RuntimeEnvironment.getApplication(), scrimAttributes());
         frame.fitSystemWindows(insets);
-        assertDrawsBands(frame, insets);
+        assertDrawsBands(frame);
         ScrimInsetsLinearLayout linear = new ScrimInsetsLinearLayout(RuntimeEnvironment.getApplication(), scrimAttributes());
         linear.fitSystemWindows(insets);
-        assertDrawsBands(linear, insets);
+        assertDrawsBands(linear);
         ScrimInsetsRelativeLayout relative = new ScrimInsetsRelativeLayout(RuntimeEnvironment.getApplication(), scrimAttributes());
         relative.fitSystemWindows(insets);
-        assertDrawsBands(relative, insets);
+        assertDrawsBands(relative);
     }
 
     @Test
     public void nothingIsPaintedBeforeInsetsArrive() {
         ScrimInsetsFrameLayout frame = new ScrimInsetsFrameLayout(RuntimeEnvironment.getApplication(), scrimAttributes());
-        frame.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        frame.layout(0, 0, 100, 200);
-        Bitmap bitmap = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
-        frame.draw(new Canvas(bitmap));
-        assertNotEquals(SCRIM, bitmap.getPixel(50, 5));
+        assertNotEquals(SCRIM, render(frame).getPixel(50, 5));
     }
 }

@@ -315,11 +315,15 @@ public class Playlist {
 
         static byte[] readAll(InputStream in) throws IOException {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
+            copy(in, out);
+            return out.toByteArray();
+        }
+
+        static void copy(InputStream in, OutputStream out) throws IOException {
+            byte[] buffer = new byte[16384];
             for (int count; (count = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, count);
             }
-            return out.toByteArray();
         }
     }
 

@@ -61,13 +61,13 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 try (InputStream in = open(item, folder); OutputStream out = getContentResolver().openOutputStream(uri)) {
-                    copy(in, out);
+                    Playlist.Loader.copy(in, out);
                 }
             } else {
                 File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
                 target.getParentFile().mkdirs();
                 try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(target)) {
-                    copy(in, out);
+                    Playlist.Loader.copy(in, out);
                 }
                 values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
                 uri = getContentResolver().insert(
@@ -83,13 +83,6 @@ public class SetRingtoneService extends IntentService {
         Intent response = new Intent(PREFIX + result);
         response.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(response);
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[16384];
-        for (int count; (count = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, count);
-        }
     }
 
     /**

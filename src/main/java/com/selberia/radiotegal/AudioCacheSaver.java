@@ -18,6 +18,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        startForeground(R.id.audio_cache_save_notification, AudioCacheService.buildSaveNotification(this));
         if (intent == null) {
             return;
         }

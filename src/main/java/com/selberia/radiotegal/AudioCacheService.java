@@ -815,6 +815,18 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
+     * The plain notification that AudioCacheSaver and AudioCacheUpdater show while they run: both
+     * are started with startForegroundService, so each must call startForeground soon after.
+     */
+    static Notification buildSaveNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .build();
+    }
+
+    /**
      * A null set or a null key counts as not pending.
      */
     final boolean isPending(String key) {

@@ -23,6 +23,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        startForeground(R.id.audio_cache_save_notification, AudioCacheService.buildSaveNotification(this));
         if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
             return;
         }

@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,12 +74,7 @@ public class AudioCacheTest extends AppTest {
         Intent download = shadowOf(app).getNextStartedService();
         Intent cancel = shadowOf(app).getNextStartedService();
         FileDownloader downloader = host.service(FileDownloader.class);
-        Looper worker = null;
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("IntentService[FileDownloader]")) {
-                worker = looper;
-            }
-        }
+        Looper worker = Host.worker(FileDownloader.class);
         shadowOf(worker).pause();
         downloader.onStartCommand(download, 0, 1);
         downloader.onStartCommand(cancel, 0, 2);

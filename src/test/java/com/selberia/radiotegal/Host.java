@@ -118,6 +118,18 @@ final class Host {
         throw new IllegalStateException("The app keeps starting services");
     }
 
+    /**
+     * The worker looper of a running IntentService, which a test can hold to queue intents.
+     */
+    static Looper worker(Class<? extends IntentService> type) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("IntentService[" + type.getSimpleName() + "]")) {
+                return looper;
+            }
+        }
+        return null;
+    }
+
     private static void idleLoopers() {
         for (int i = 0; i < 3; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {

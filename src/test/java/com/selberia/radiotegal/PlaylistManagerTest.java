@@ -6,7 +6,6 @@ import android.os.Looper;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -124,12 +123,7 @@ public class PlaylistManagerTest extends AppTest {
     @Test
     public void cancelEndsALoadOrAnExpansionAsCancelled() {
         Podcast21009_PlaylistManager service = host.service(Podcast21009_PlaylistManager.class);
-        Looper worker = null;
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("IntentService[Podcast21009_PlaylistManager]")) {
-                worker = looper;
-            }
-        }
+        Looper worker = Host.worker(Podcast21009_PlaylistManager.class);
         shadowOf(worker).pause();
         service.onStartCommand(loadIntent(0), 0, 1);
         service.onStartCommand(expandIntent(), 0, 2);

@@ -53,6 +53,7 @@ public class AudioCacheService extends Service implements CacheController {
     private NotificationCompat.Builder notificationBuilder;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int foregroundCount;
     private Set<String> pendingDownloads;
     /**
@@ -325,14 +326,15 @@ public class AudioCacheService extends Service implements CacheController {
                     return;
                 }
                 cacheMap.setStatus(key, CacheItem.Status.ERROR);
-                // A non-empty message from the downloader is forwarded. Otherwise a generic error
-                // without a file name is broadcast.
+                // A non-empty message from the downloader is forwarded with the key. Otherwise a
+                // generic error without a file name is broadcast.
                 String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (error != null && error.length() > 0) {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(ACTION_BROADCAST_ERROR);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(EXTRA_FILE, error);
+                    errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+                    errorIntent.putExtra(EXTRA_FILE, key);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
@@ -600,6 +602,7 @@ public class AudioCacheService extends Service implements CacheController {
             registerMap(key, map);
             intent.putExtra(EXTRA_FILENAME, key);
             savingFile = key;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }//startSaver
@@ -616,14 +619,17 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * With no registered map for the key, a fresh map becomes current and is registered, and the
-     * file is loaded into it from storage. With a registered map, that map is adopted and its
-     * listeners are pointed at this service. When findExisting is set, entries from the previous
-     * current map are merged into it first.
+     * file is loaded into it from storage; when findExisting is set, the current map is kept in
+     * its place. With a registered map, that map is adopted and its listeners are pointed at this
+     * service. When findExisting is set, entries from the previous current map are merged into it
+     * first.
      */
     private void setCurrentFile(String key, boolean findExisting) {
         AudioCacheMap map = findMap(key);
         if (map == null) {
-            cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (!findExisting || cacheMap == null) {
+                cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            }
             cacheMap.statusListener = mapStatusListener;
             registerMap(key, cacheMap);
             loadFile(key);
@@ -710,8 +716,8 @@ public class AudioCacheService extends Service implements CacheController {
 
     private boolean hasUnsavedChanges() {
         // Both values are wall-clock milliseconds. A status change at 1000 after a save at 900
-        // means unsaved. A save completing at 1200 clears it until the next change. Both start at
-        // 0, so a freshly created service reports no changes.
+        // means unsaved. A save started at 1200 clears it, once it completes, until the next
+        // change. Both start at 0, so a freshly created service reports no changes.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -843,7 +849,7 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * Returns true when the download is already pending, already cached with an existing file, or
      * successfully handed to FileDownloader. Returns false for a null or empty key, a missing map,
-     * or no network. The foreground notification is shown before these checks.
+     * or no network. The foreground notification is shown only for a download handed on.
      */
     public final boolean startDownload(final String key, boolean overwrite, boolean autoplay, PendingIntent intentAutoplay) {
         if (isPending(key)) {
@@ -852,7 +858,6 @@ public class AudioCacheService extends Service implements CacheController {
         Notification note = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        showForeground(note);
         if (cacheMap != null && key != null && key.length() > 0) {
             // Without overwrite, an entry whose file still exists on disk is reported as already
             // cached instead of being downloaded again. An entry whose file is gone falls through
@@ -867,6 +872,7 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
             if (NetworkChecker.isNetworkAvailable(this)) {
+                showForeground(note);
                 cacheMap.setStatus(key, CacheItem.Status.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 String path = cacheMap.getTempPath(key);
@@ -884,7 +890,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (intentAutoplay != null) {
                     intent.putExtra("com.selberia.radiotegal.extra.AUTOPLAY_INTENT", intentAutoplay);
                 }
-                intent.putExtra("com.selberia.radiotegal.extra.OVERWRITE", false);
+                intent.putExtra("com.selberia.radiotegal.extra.OVERWRITE", overwrite);
                 // An HTML response, such as an error or login page returned instead of audio, is
                 // listed as unacceptable.
                 ArrayList<String> mimeTypes = new ArrayList<>();
@@ -935,6 +941,8 @@ public class AudioCacheService extends Service implements CacheController {
                 if (filePath != null && filePath.length() > 0) {
                     File file = new File(filePath);
                     if (file.exists()) {
+                        // The map is held here, because onDestroy may clear cacheMap first.
+                        final AudioCacheMap map = cacheMap;
                         new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                             @Override
                             public final void onDeleted(boolean deleted) {
@@ -942,8 +950,8 @@ public class AudioCacheService extends Service implements CacheController {
                                 // only once the file is really gone, so a failed delete leaves it
                                 // protected.
                                 if (deleted) {
-                                    cacheMap.setLocked(key, false);
-                                    cacheMap.setStatus(key, CacheItem.Status.READY);
+                                    map.setLocked(key, false);
+                                    map.setStatus(key, CacheItem.Status.READY);
                                     broadcastDeleted(key, filePath);
                                 } else {
                                     broadcastErrorMessage(key, getString(
@@ -1025,6 +1033,8 @@ public class AudioCacheService extends Service implements CacheController {
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
                     loadingFile = "";
+                } else if (filename.equals(loadingFile)) {
+                    loadingFile = "";
                 }
             } else if ("com.selberia.radiotegal.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -1067,7 +1077,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (filename == null || !filename.equals(savingFile)) {
                     return;
                 }
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 broadcastSaved(filename);
                 savingFile = "";
                 // After any save outcome a deferred load is started. loadFile clears pendingFile

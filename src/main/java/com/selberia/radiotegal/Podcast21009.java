@@ -430,6 +430,9 @@ public class Podcast21009 extends AndromoActivity implements View.OnClickListene
       protected final Object doInBackground(Object[] params)
     {
         Playlist localPlaylist=playlist;
+        // The services are read once: onStop and onDestroy clear the fields while this may run.
+        AudioCacheService audioCacheService=Podcast21009.this.audioCacheService;
+        AudioService audioService=Podcast21009.this.audioService;
         boolean changed=false;
         if ((localPlaylist != null) && (audioCacheService != null))
         {
@@ -688,9 +691,11 @@ private boolean showShare=true;
     return shuffleMode;
   }
 
-  private static Playlist.RepeatMode getRepeatMode()
+  private Playlist.RepeatMode getRepeatMode()
   {
-    return Playlist.RepeatMode.OFF;
+    // The mode that setRepeatMode stores.
+    return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selberia.radiotegal.SoundBoardActivity", 0)
+        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
   }
 
   private void restoreScrollPosition()
@@ -1279,7 +1284,7 @@ private boolean showShare=true;
         {
             // The permission is already granted, so the action runs at once.
             // onRequestPermissionsResult must map each group to the same setAsSound type as this
-            // switch does (1, 2 and 4).
+            // switch does (1, 4 and 2).
             switch (type)
             {
                 case PENDING_PERMISSION_GROUP_RINGTONE:
@@ -1289,12 +1294,12 @@ private boolean showShare=true;
                 }
                 case PENDING_PERMISSION_GROUP_ALARM_SOUND:
                 {
-                    setAsSound(param, 2);
+                    setAsSound(param, 4);
                     break;
                 }
                 case PENDING_PERMISSION_GROUP_NOTIFICATION_SOUND:
                 {
-                    setAsSound(param, 4);
+                    setAsSound(param, 2);
                     break;
                 }
             }
@@ -1439,7 +1444,7 @@ private boolean showShare=true;
         }
         if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode)
             {
                 case OFF:
@@ -2470,7 +2475,7 @@ private boolean showShare=true;
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPermissionItem, 2);
+                    setAsSound(pendingPermissionItem, 4);
 
                 }
                 break;
@@ -2479,7 +2484,7 @@ private boolean showShare=true;
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPermissionItem, 4);
+                    setAsSound(pendingPermissionItem, 2);
                 }
                 break;
             }
@@ -2816,7 +2821,7 @@ private boolean showShare=true;
           cacheSyncTask.cancel(true);
           cacheSyncTask = null;
       }
-      if (serviceBound)
+      if (serviceBound || serviceBindRequested)
       {
           unbindService(audioServiceConnection);
           serviceBound = false;
@@ -2831,7 +2836,7 @@ private boolean showShare=true;
       // Saving is requested while audioCacheService still holds the bound instance, which is set
       // to null just below.
       AudioCacheService.requestSave(this, audioCacheService);
-      if (cacheBound)
+      if (cacheBound || cacheBindRequested)
       {
           unbindService(cacheServiceConnection);
           cacheBound = false;

@@ -1327,6 +1327,8 @@ public class Podcast21009_Episode extends AndromoActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selberia.radiotegal.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.selberia.radiotegal.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.selberia.radiotegal.AudioCache.broadcast.LOADED");
+            filter.addAction("com.selberia.radiotegal.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.selberia.radiotegal.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.selberia.radiotegal.AudioCache.broadcast.DELETED");
             filter.addAction("com.selberia.radiotegal.AudioCache.broadcast.CANCELLED");
@@ -1350,16 +1352,17 @@ public class Podcast21009_Episode extends AndromoActivity {
         // It can be null if the service never connected.
         AudioCacheService.requestSave(this, cacheService);
 
-        // The flags are reset together so the next onStart binds again. audioService is cleared
-        // here because onServiceDisconnected is not called for a normal unbind.
-        if (serviceBound) {
+        // The flags are reset together so the next onStart binds again, also when a bind is still
+        // waiting for its callback. audioService is cleared here because onServiceDisconnected
+        // is not called for a normal unbind.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

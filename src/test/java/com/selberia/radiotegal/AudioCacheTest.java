@@ -15,6 +15,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,12 +60,28 @@ public class AudioCacheTest extends AppTest {
         assertTrue(file.getPath().startsWith(cache.getCacheDirectory()));
         assertTrue(cache.isCached(Fixtures.EPISODE_1));
 
+        // A request for a file already in the cache leaves the foreground.
+        assertTrue(cache.downloadFile(Fixtures.EPISODE_1, false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
         // Delete removes the file and says so.
         assertTrue(cache.deleteCachedFile(Fixtures.EPISODE_1));
         host.settle();
         assertNoFile(Fixtures.EPISODE_1);
         assertEquals(CacheItem.Status.READY, cache.getStatus(Fixtures.EPISODE_1));
         assertEquals(CACHE + "DELETED", broadcasts.get(broadcasts.size() - 1).getAction());
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsGoneIsKeptInTheMap() {
+        cache.downloadFile(Fixtures.EPISODE_1, false);
+        host.settle();
+        String path = cache.getFilePath(Fixtures.EPISODE_1);
+        assertTrue(cache.deleteCachedFile(Fixtures.EPISODE_1));
+        host.stop(AudioCacheService.class);
+        host.settle();
+        assertFalse(new File(path).exists());
+        assertEquals(CacheItem.Status.READY, AudioCacheService.findMap("audio_cache.dat").getStatus(Fixtures.EPISODE_1));
     }
 
     @Test
@@ -96,7 +113,7 @@ public class AudioCacheTest extends AppTest {
         assertEquals(CacheItem.Status.ERROR, cache.getStatus(HTML_PAGE));
         assertNoFile(HTML_PAGE);
         assertEquals("The server sent text/html instead of audio",
-                broadcasts.get(broadcasts.size() - 1).getStringExtra(AudioCacheService.EXTRA_FILE));
+                broadcasts.get(broadcasts.size() - 1).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
     }
 
     @Test
@@ -105,6 +122,7 @@ public class AudioCacheTest extends AppTest {
         shadowOf(manager).setActiveNetworkInfo(null);
         assertFalse(cache.downloadFile(Fixtures.EPISODE_1, false));
         assertEquals(CacheItem.Status.NONE, cache.getStatus(Fixtures.EPISODE_1));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     /**
@@ -123,8 +141,11 @@ public class AudioCacheTest extends AppTest {
         older.write(app.getFileStreamPath("Podcast21009_cache.dat"));
         AudioCacheService.registerMap("audio_cache.dat", null);
         cache = host.service(AudioCacheService.class);
+        // An entry made before the first file is chosen is kept.
+        cache.setProgress(Fixtures.LIVE, 1000);
         cache.switchFile("audio_cache.dat");
         host.settle();
+        assertEquals(1000, cache.getProgress(Fixtures.LIVE));
         assertEquals(4000, cache.getProgress(Fixtures.EPISODE_1));
         assertEquals(CacheItem.Status.STOPPED, cache.getStatus(Fixtures.EPISODE_1));
 

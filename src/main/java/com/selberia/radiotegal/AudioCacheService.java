@@ -330,12 +330,7 @@ public class AudioCacheService extends Service implements CacheController {
                 // generic error without a file name is broadcast.
                 String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (error != null && error.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction(ACTION_BROADCAST_ERROR);
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
-                    errorIntent.putExtra(EXTRA_FILE, key);
-                    localBroadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(key, error);
                 } else {
                     broadcastError();
                 }

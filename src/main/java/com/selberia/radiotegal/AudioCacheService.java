@@ -850,9 +850,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(key)) {
             return true; // already being downloaded
         }
-        Notification note = getNotificationBuilder()
-                .setContentText("")
-                .build();
         if (cacheMap != null && key != null && key.length() > 0) {
             // Without overwrite, an entry whose file still exists on disk is reported as already
             // cached instead of being downloaded again. An entry whose file is gone falls through
@@ -867,6 +864,9 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
             if (NetworkChecker.isNetworkAvailable(this)) {
+                Notification note = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
                 showForeground(note);
                 cacheMap.setStatus(key, CacheItem.Status.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();

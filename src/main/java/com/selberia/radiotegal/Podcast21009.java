@@ -13,6 +13,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -118,7 +120,7 @@ public class Podcast21009 extends AndromoActivity implements View.OnClickListene
             if (hasDate)
             {
               Date date=DateParser.parse(dateString);
-              description+=", "+DateUtils.formatDateTime(Podcast21009.this,date.getTime(),(524288|16));
+              description+=", "+DateUtils.formatDateTime(Podcast21009.this,date.getTime(),DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE);
             }
           }
           else if (hasLocation2)
@@ -127,13 +129,13 @@ public class Podcast21009 extends AndromoActivity implements View.OnClickListene
             if (hasDate)
             {
               Date date=DateParser.parse(dateString);
-              description+=", "+DateUtils.formatDateTime(Podcast21009.this,date.getTime(),(524288|16));
+              description+=", "+DateUtils.formatDateTime(Podcast21009.this,date.getTime(),DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE);
             }
           }
           else if (hasDate)
           {
             Date date=DateParser.parse(dateString);
-            description+=DateUtils.formatDateTime(Podcast21009.this,date.getTime(),(524288|16));
+            description+=DateUtils.formatDateTime(Podcast21009.this,date.getTime(),DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE);
           }
           description+=")";
         }
@@ -348,7 +350,7 @@ public class Podcast21009 extends AndromoActivity implements View.OnClickListene
         uri=intent.getStringExtra("com.selberia.radiotegal.extra.FROM_URI");
         // The toast appears only for items in this playlist.
         if ((uri != null) && (uri.length() > 0) && (playlist != null) && (playlist.indexOf(uri) != -1))
-          Toast.makeText(Podcast21009.this,R.string.downloaded_file_deleted,1).show();
+          Toast.makeText(Podcast21009.this,R.string.downloaded_file_deleted,Toast.LENGTH_LONG).show();
       }
       else if ("com.selberia.radiotegal.AudioCache.broadcast.LOADED".equals(action))
       {
@@ -371,7 +373,7 @@ public class Podcast21009 extends AndromoActivity implements View.OnClickListene
       {
         String errorMessage=intent.getStringExtra("com.selberia.radiotegal.extra.ERROR_MESSAGE");
         if ((errorMessage != null) && (errorMessage.length() > 0))
-          Toast.makeText(Podcast21009.this,errorMessage,1).show();
+          Toast.makeText(Podcast21009.this,errorMessage,Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -694,13 +696,13 @@ private boolean showShare=true;
   private Playlist.RepeatMode getRepeatMode()
   {
     // The mode that setRepeatMode stores.
-    return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selberia.radiotegal.SoundBoardActivity", 0)
+    return Playlist.RepeatMode.valueOf(getSharedPreferences("com.selberia.radiotegal.SoundBoardActivity", MODE_PRIVATE)
         .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
   }
 
   private void restoreScrollPosition()
   {
-    SharedPreferences sharedPrefs = getPreferences(0);
+    SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
     if (sharedPrefs!=null)
     {
         int listIndex = sharedPrefs.getInt("listIndex", 0);
@@ -729,7 +731,7 @@ private boolean showShare=true;
               listIndex = 0;
           }
 
-          SharedPreferences sharedPrefs = getPreferences(0);
+          SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
           if (sharedPrefs!=null)
           {
               SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -759,7 +761,7 @@ private boolean showShare=true;
     {
         boolean canWriteSettings = true;
         // Below API 23 this returns true without asking.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWriteSettings = Settings.System.canWrite(this);
         }
@@ -769,9 +771,9 @@ private boolean showShare=true;
     private boolean hasTelephony()
     {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-      // A missing TelephonyManager counts as telephony present. Only a reported phone type of 0
-      // blocks ringtones.
-      return (tm==null) || (tm.getPhoneType()!=0);
+      // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE blocks
+      // ringtones.
+      return (tm==null) || (tm.getPhoneType()!=TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isExternalStorageMounted()
@@ -830,7 +832,7 @@ private boolean showShare=true;
       if (position < 0)
           return;
     Intent intent = new Intent(this,Podcast21009_Episode.class);
-    intent.addFlags(67108864);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX",position);
     // The episode screen gets only the index. The playlist is handed over through
     // setCurrentPlaylist.
@@ -1033,7 +1035,7 @@ private boolean showShare=true;
         }
 
 
-        SharedPreferences sharedPrefs = getSharedPreferences("com.selberia.radiotegal.SoundBoardActivity", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.selberia.radiotegal.SoundBoardActivity", MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if (sharedPrefs != null)
         {
@@ -1136,19 +1138,19 @@ private boolean showShare=true;
         }
     }
 
-    // type: 1 = ringtone, 2 = notification sound, 4 = alarm sound
+    // type: RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
     private String getSoundTypeName(int type)
     {
-        // Any type other than 1, 2 or 4 throws IllegalArgumentException.
+        // Any other type throws IllegalArgumentException.
         int nameId;
-        if (type != 4)
+        if (type != RingtoneManager.TYPE_ALARM)
         {
             switch (type)
             {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = R.string.notification_sound;
                     break;
                 default:
@@ -1165,7 +1167,7 @@ private boolean showShare=true;
     /**
      * Starts SetRingtoneService for the item at position. It needs mounted external storage. It
      * refuses with a toast when there is no playlist, when the position is invalid, when the item
-     * is a live stream, or when type 1 is asked for on a device without telephony.
+     * is a live stream, or when a ringtone is asked for on a device without telephony.
      */
     private void setAsSound(final int position, final int type)
     {
@@ -1196,7 +1198,7 @@ private boolean showShare=true;
                 }
                 if (!hasTelephony())
                 {
-                    if (type == 1)
+                    if (type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -1229,7 +1231,7 @@ private boolean showShare=true;
         // onRequestPermissionsResult know which item to set.
         pendingPermissionGroup=type;
         pendingPermissionItem=param;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")!=0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")!=PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -1239,17 +1241,17 @@ private boolean showShare=true;
 
                   public final void onClick(DialogInterface dialog_1, int i)
                   {
-                    // -1 goes on to the system permission request. -2, any other value, and
-                    // cancelling all clear the pending item.
+                    // The positive button goes on to the system permission request. The negative
+                    // button, any other value, and cancelling all clear the pending item.
                     switch (i)
                     {
-                      case -2:
+                      case DialogInterface.BUTTON_NEGATIVE:
                        {
                             pendingPermissionGroup=-1;
                             pendingPermissionItem=-1;
                         break;
                       }
-                      case -1:
+                      case DialogInterface.BUTTON_POSITIVE:
                           ActivityCompat.requestPermissions(Podcast21009.this,
                                   new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionGroup);
                         break;
@@ -1284,22 +1286,22 @@ private boolean showShare=true;
         {
             // The permission is already granted, so the action runs at once.
             // onRequestPermissionsResult must map each group to the same setAsSound type as this
-            // switch does (1, 4 and 2).
+            // switch does.
             switch (type)
             {
                 case PENDING_PERMISSION_GROUP_RINGTONE:
                 {
-                    setAsSound(param, 1);
+                    setAsSound(param, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case PENDING_PERMISSION_GROUP_ALARM_SOUND:
                 {
-                    setAsSound(param, 4);
+                    setAsSound(param, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 case PENDING_PERMISSION_GROUP_NOTIFICATION_SOUND:
                 {
-                    setAsSound(param, 2);
+                    setAsSound(param, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
             }
@@ -1402,7 +1404,7 @@ private boolean showShare=true;
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             return;
@@ -1423,7 +1425,7 @@ private boolean showShare=true;
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             return;
@@ -1680,7 +1682,7 @@ private boolean showShare=true;
                             }
                             else
                             {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 
                             }
 
@@ -1870,9 +1872,8 @@ private boolean showShare=true;
               needsRefreashAction = true;
               if ((!showingTrackInfo) && (!pendingTrackInfo))
               {
-                  // 86400000 ms is 24 × 60 × 60 × 1000, one day, passed as the maximum age of the
-                  // saved playlist.
-                  loadPlaylist(86400000L);
+                  // One day is passed as the maximum age of the saved playlist.
+                  loadPlaylist(DateUtils.DAY_IN_MILLIS);
               }
               else
               {
@@ -1910,7 +1911,7 @@ private boolean showShare=true;
               startRefreshSpinner();
           }
       }
-      setVolumeControlStream(3);
+      setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout innerContainer=(LinearLayout)findViewById(R.id.contentAdLayout);
       AdManager.loadBanner(Podcast21009.this, innerContainer);
@@ -2113,7 +2114,7 @@ private boolean showShare=true;
           if (isPlaying && (currentTrackIndex != -1))
           {
               Intent currentTrackIntent = new Intent(this, Podcast21009_Episode.class);
-              currentTrackIntent.addFlags(67108864);
+              currentTrackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
               currentTrackIntent.putExtra("TRACK_INDEX", currentTrackIndex);
               Podcast21009_PlaylistManager.setCurrentPlaylist(playlist);
               startActivity(currentTrackIntent);
@@ -2467,7 +2468,7 @@ private boolean showShare=true;
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPermissionItem, 1);
+                    setAsSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2475,7 +2476,7 @@ private boolean showShare=true;
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPermissionItem, 4);
+                    setAsSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
 
                 }
                 break;
@@ -2484,7 +2485,7 @@ private boolean showShare=true;
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPermissionItem, 2);
+                    setAsSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2516,7 +2517,7 @@ private boolean showShare=true;
     }
     else if (status== PlaylistStatus.SAVED)
     {
-          loadPlaylist(86400000L);
+          loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
     }
   }
@@ -2587,7 +2588,7 @@ private boolean showShare=true;
           serviceBindRequested = true;
           Intent startIntent = new Intent("com.selberia.radiotegal.audio.action.START", null, this, AudioService.class);
           startIntent.putExtra("com.selberia.radiotegal.extra.PLAYER_TYPE", 2);
-          bindService(startIntent, audioServiceConnection, 1);
+          bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (!cacheBound && !cacheBindRequested)
@@ -2598,7 +2599,7 @@ private boolean showShare=true;
           // The cache service is started as well as bound, so unbinding in onStop does not by
           // itself end it.
           startService(startIntent);
-          bindService(startIntent, cacheServiceConnection, 65);
+          bindService(startIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
       }
       else if (cacheBound && (audioCacheService != null))
       {
@@ -2705,7 +2706,7 @@ private boolean showShare=true;
                   if (!serviceBound)
                   {
                       serviceBindRequested = true;
-                      bindService(intent, audioServiceConnection, 1);
+                      bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                   }
 
               }

@@ -153,7 +153,7 @@ public class Podcast21009_PlaylistManager extends IntentService {
         // the stored string is not a PlaylistStatus name.
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences =
-                contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+                contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
 
         if (preferences != null && preferences.contains(PLAYLIST_MANAGER_STATUS)) {
             playlistStatus = PlaylistStatus.valueOf(preferences.getString(PLAYLIST_MANAGER_STATUS,
@@ -214,7 +214,7 @@ public class Podcast21009_PlaylistManager extends IntentService {
 
     private void saveStatusPreference(String key, PlaylistStatus playlistStatus) {
 
-        SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+        SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();

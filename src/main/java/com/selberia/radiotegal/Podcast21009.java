@@ -104,28 +104,28 @@ public class Podcast21009 extends AndromoActivity implements View.OnClickListene
       String description=audioItem.title;
       if ((description!=null) && (description.length()>0))
       {
-        String description2=audioItem.author;
-        String description3=audioItem.album;
+        String author=audioItem.author;
+        String album=audioItem.album;
         String dateString=audioItem.date;
-        boolean hasLocation1=(description2!=null) && (description2.length()>0);
-        boolean hasLocation2=(description3!=null) && (description3.length()>0);
+        boolean hasAuthor=(author!=null) && (author.length()>0);
+        boolean hasAlbum=(album!=null) && (album.length()>0);
         boolean hasDate=(dateString != null) && (dateString.length() > 0);
-        if (hasLocation1 || hasLocation2 || hasDate)
+        if (hasAuthor || hasAlbum || hasDate)
         {
           description+=" (";
-          if (hasLocation1)
+          if (hasAuthor)
           {
-            description+=description2;
-            description=hasLocation2?(description+", "+description3):description;
+            description+=author;
+            description=hasAlbum?(description+", "+album):description;
             if (hasDate)
             {
               Date date=DateParser.parse(dateString);
               description+=", "+DateUtils.formatDateTime(Podcast21009.this,date.getTime(),DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE);
             }
           }
-          else if (hasLocation2)
+          else if (hasAlbum)
           {
-            description+=description3;
+            description+=album;
             if (hasDate)
             {
               Date date=DateParser.parse(dateString);
@@ -438,10 +438,10 @@ public class Podcast21009 extends AndromoActivity implements View.OnClickListene
         boolean changed=false;
         if ((localPlaylist != null) && (audioCacheService != null))
         {
-          String str = Environment.getExternalStorageState();
+          String storageState = Environment.getExternalStorageState();
           // A read-only mount still counts, since checking that cached files exist only reads
           // them.
-          boolean storageAvailable = "mounted".equals(str) || "mounted_ro".equals(str);
+          boolean storageAvailable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
           boolean networkAvailable = NetworkChecker.isNetworkAvailable(Podcast21009.this);
           if (audioService != null)
           {
@@ -566,9 +566,9 @@ public class Podcast21009 extends AndromoActivity implements View.OnClickListene
 
       protected final void onPostExecute(Object result)
     {
-      Boolean bool = (Boolean)result;
+      Boolean changed = (Boolean)result;
       // A cancelled task does not touch the list, for example after onStop.
-      if (!isCancelled() && bool && (recyclerView != null))
+      if (!isCancelled() && changed && (recyclerView != null))
       {
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
@@ -610,7 +610,7 @@ public class Podcast21009 extends AndromoActivity implements View.OnClickListene
 protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private boolean refreshing;
-  private boolean needsRefreashAction;
+  private boolean needsRefreshAction;
   boolean showingTrackInfo;
   AudioItem pendingTrackItem;
   TrackInfoLoader trackInfoLoader;
@@ -1074,12 +1074,12 @@ private boolean showShare=true;
     return (html!=null) && !html.equals(lastBadHtml);
   }
 
-    private void requestWriteSettings(int type, int param)
+    private void requestWriteSettings(int group, int position)
     {
         // These are stored before the dialog so the flow can resume in onActivityResult after the
         // settings screen.
-        pendingPermissionGroup = type;
-        pendingPermissionItem = param;
+        pendingPermissionGroup = group;
+        pendingPermissionItem = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -1225,12 +1225,12 @@ private boolean showShare=true;
             }
         }
 
-        private void checkStoragePermission(int type, int param)
+        private void checkStoragePermission(int group, int position)
     {
         // The pending values are stored before any prompt, so the dialog callback and
         // onRequestPermissionsResult know which item to set.
-        pendingPermissionGroup=type;
-        pendingPermissionItem=param;
+        pendingPermissionGroup=group;
+        pendingPermissionItem=position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")!=PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -1239,11 +1239,11 @@ private boolean showShare=true;
                         new DialogInterface.OnClickListener()
                 {
 
-                  public final void onClick(DialogInterface dialog_1, int i)
+                  public final void onClick(DialogInterface dialog, int which)
                   {
                     // The positive button goes on to the system permission request. The negative
                     // button, any other value, and cancelling all clear the pending item.
-                    switch (i)
+                    switch (which)
                     {
                       case DialogInterface.BUTTON_NEGATIVE:
                        {
@@ -1279,7 +1279,7 @@ private boolean showShare=true;
             {
                 // The request code is the permission group, 1 to 3, which matches the
                 // PERMISSION_REQUEST_TO_SET_* cases in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, group);
             }
         }
         else
@@ -1287,21 +1287,21 @@ private boolean showShare=true;
             // The permission is already granted, so the action runs at once.
             // onRequestPermissionsResult must map each group to the same setAsSound type as this
             // switch does.
-            switch (type)
+            switch (group)
             {
                 case PENDING_PERMISSION_GROUP_RINGTONE:
                 {
-                    setAsSound(param, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case PENDING_PERMISSION_GROUP_ALARM_SOUND:
                 {
-                    setAsSound(param, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 case PENDING_PERMISSION_GROUP_NOTIFICATION_SOUND:
                 {
-                    setAsSound(param, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
             }
@@ -1803,8 +1803,8 @@ private boolean showShare=true;
         String[] activityClasses = getResources().getStringArray(R.array.activity_000_classes);
 
         String activityClassName = getClass().getName();
-        String activityName;
-        activityName=getPackageName() + ".";
+        String packagePrefix;
+        packagePrefix=getPackageName() + ".";
         int index = -1;
 
           int length = activityClasses.length;
@@ -1813,7 +1813,7 @@ private boolean showShare=true;
           while (i < length)
         {
 
-              if (activityClassName.equals(activityName + activityClasses[i])) {
+              if (activityClassName.equals(packagePrefix + activityClasses[i])) {
                   index=i;
                   break;
               }
@@ -1850,7 +1850,7 @@ private boolean showShare=true;
 
         // Restores a spinner start that was requested before the menu existed.
         refreshing = savedInstanceState.getBoolean(BUNDLE_START_PROGRESS_WHEN_ACTION_READY);
-        needsRefreashAction =savedInstanceState.getBoolean(BUNDLE_NEEDS_REFRESH_ACTION);
+        needsRefreshAction =savedInstanceState.getBoolean(BUNDLE_NEEDS_REFRESH_ACTION);
         playlistExpandable = savedInstanceState.getBoolean(BUNDLE_PLAYLIST_IS_EXPANDABLE);
     }
 
@@ -1869,7 +1869,7 @@ private boolean showShare=true;
           playlistExpandable = Playlist.isExpandable(this);
           if (playlistExpandable)
           {
-              needsRefreashAction = true;
+              needsRefreshAction = true;
               if ((!showingTrackInfo) && (!pendingTrackInfo))
               {
                   // One day is passed as the maximum age of the saved playlist.
@@ -1903,8 +1903,8 @@ private boolean showShare=true;
           // bundle.
           if (savedInstanceState == null)
           {
-              needsRefreashAction = Playlist.isExpandable(this);
-              playlistExpandable = needsRefreashAction;
+              needsRefreshAction = Playlist.isExpandable(this);
+              playlistExpandable = needsRefreshAction;
           }
           if (Podcast21009_PlaylistManager.isExpanding(this))
           {
@@ -1929,7 +1929,7 @@ private boolean showShare=true;
    */
   protected Dialog onCreateDialog(int dialogId)
   {
-    ProgressDialog alertDialog;
+    ProgressDialog progressDialog;
       DialogInterface.OnCancelListener cancelListener;
     switch (dialogId)
     {
@@ -1954,9 +1954,9 @@ private boolean showShare=true;
         }).create();
 
     case 3:
-        alertDialog = new ProgressDialog(this);
-        alertDialog.setMessage(getString(R.string.getting_track_info));
-        alertDialog.setIndeterminate(true);
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
         cancelListener = new DialogInterface.OnCancelListener()
       {
           public void onCancel(DialogInterface dialog)
@@ -1972,8 +1972,8 @@ private boolean showShare=true;
           }
         }
         };
-        alertDialog.setOnCancelListener(cancelListener);
-        return alertDialog;
+        progressDialog.setOnCancelListener(cancelListener);
+        return progressDialog;
 
       default:
       return super.onCreateDialog(dialogId);
@@ -2001,7 +2001,7 @@ private boolean showShare=true;
       {
           menu.removeItem(R.id.share);
       }
-      if (needsRefreashAction)
+      if (needsRefreshAction)
     {
       refreshMenuItem=menu.findItem(R.id.refresh);
       // Starts a spinner that was requested before the menu existed.
@@ -2023,8 +2023,8 @@ private boolean showShare=true;
     public void onDelayedAdLoad()
   {
       super.onDelayedAdLoad();
-      LinearLayout localLinearLayout=(LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadBanner(Podcast21009.this, localLinearLayout);
+      LinearLayout innerContainer=(LinearLayout)findViewById(R.id.contentAdLayout);
+      AdManager.loadBanner(Podcast21009.this, innerContainer);
   }
 
   public void onDestroy()
@@ -2435,10 +2435,9 @@ private boolean showShare=true;
 
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        // This local holds the goto_current_track item, not the refreshMenuItem field. The item is
-        // shown only when the service plays this playlist and a track is current.
-        MenuItem refreshMenuItem = menu.findItem(R.id.goto_current_track);
-        if (refreshMenuItem != null)
+        // The item is shown only when the service plays this playlist and a track is current.
+        MenuItem gotoCurrentItem = menu.findItem(R.id.goto_current_track);
+        if (gotoCurrentItem != null)
         {
             boolean enabled = false;
             if (playlist != null)
@@ -2455,7 +2454,7 @@ private boolean showShare=true;
                     }
                 }
             }
-            refreshMenuItem.setVisible(enabled);
+            gotoCurrentItem.setVisible(enabled);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -2572,7 +2571,7 @@ private boolean showShare=true;
       outState.putString(BUNDLE_TRACK_INFO_DESCRIPTION,trackInfoDescription);
 
       outState.putBoolean(BUNDLE_START_PROGRESS_WHEN_ACTION_READY,refreshing);
-      outState.putBoolean(BUNDLE_NEEDS_REFRESH_ACTION, needsRefreashAction);
+      outState.putBoolean(BUNDLE_NEEDS_REFRESH_ACTION, needsRefreshAction);
       outState.putBoolean(BUNDLE_PLAYLIST_IS_EXPANDABLE,playlistExpandable);
       outState.putString(BUNDLE_STATUS_TEXT,statusText);
   }

@@ -820,19 +820,19 @@ public class Podcast21009_Episode extends AndromoActivity {
         }
 
         // parentIndex is the position of this podcast's class name in activity_000_classes. For
-        // example, package "com.selberia.radiotegal" + "." + "Podcast21009" matches ac. It stays -1
-        // when no entry matches.
+        // example, package "com.selberia.radiotegal" + "." + "Podcast21009" matches parentClass. It
+        // stays -1 when no entry matches.
         if (parentIndex == -1) {
             Resources res = getResources();
             parentIndex = -1;
-            String ac = "com.selberia.radiotegal.Podcast21009";
-            int[] array = new int[] {R.array.activity_000_classes};
+            String parentClass = "com.selberia.radiotegal.Podcast21009";
+            int[] classArrays = new int[] {R.array.activity_000_classes};
             for (int a = 0; a <= 0; a++) {
                 int i = 0;
-                String[] names = res.getStringArray(array[a]);
+                String[] names = res.getStringArray(classArrays[a]);
                 for (String name : names) {
-                    String s = getPackageName() + '.' + name;
-                    if (ac.equals(s)) {
+                    String className = getPackageName() + '.' + name;
+                    if (parentClass.equals(className)) {
                         parentIndex = i;
                         break;
                     }
@@ -989,12 +989,12 @@ public class Podcast21009_Episode extends AndromoActivity {
         deleteItem = menu.findItem(R.id.delete);
 
         if (showShareAction) {
-            MenuItem searchItem = menu.findItem(R.id.share);
-            if (searchItem != null) {
-                searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (searchItem != null) {
-                    searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    searchItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1699,10 +1699,10 @@ public class Podcast21009_Episode extends AndromoActivity {
         TextView trackView = (TextView) findViewById(R.id.track_text);
         String tracklist = "";
         if (trackIndex != -1 && playlist != null) {
-            int trackNumber = playlist.size();
+            int trackCount = playlist.size();
             // Positions are shown 1-based. For example, trackIndex 0 in a list of 12 shows as 1 of
             // 12.
-            tracklist = getString(R.string.x_of_y, (trackIndex + 1), trackNumber);
+            tracklist = getString(R.string.x_of_y, (trackIndex + 1), trackCount);
             if (trackView != null) {
                 trackView.setText(tracklist);
                 trackView.setVisibility(View.VISIBLE);

@@ -56,8 +56,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         // Updates the summary for the preference
         if (preference instanceof ListPreference) {
-            ListPreference etp = (ListPreference) preference;
-            preference.setSummary(etp.getEntry());
+            ListPreference listPreference = (ListPreference) preference;
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -554,10 +556,6 @@ public class Podcast21009 extends AndromoActivity implements View.OnClickListene
             }
           }
         }
-        else if (playlist != null)
-        {
-          AudioCacheService localAudioCacheService = audioCacheService;
-        }
 
       return changed;
     }
@@ -669,8 +667,8 @@ private boolean showShare=true;
   private static final String FROM_URI= "com.selberia.radiotegal.extra.FROM_URI";
 
     private int autoPlayTrack = -1;
-  private static final java.lang.String AUTOPLAY="com.selberia.radiotegal.extra.AUTOPLAY";
-  private static final java.lang.String TRACK_INDEX="com.selberia.radiotegal.extra.TRACK_INDEX";
+  private static final String AUTOPLAY="com.selberia.radiotegal.extra.AUTOPLAY";
+  private static final String TRACK_INDEX="com.selberia.radiotegal.extra.TRACK_INDEX";
 
   private static final String CACHE_FILENAME="audio_cache.dat";
 
@@ -796,7 +794,7 @@ private boolean showShare=true;
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing=false;
         }
         else
@@ -807,7 +805,7 @@ private boolean showShare=true;
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshing=false;
@@ -1047,7 +1045,6 @@ private boolean showShare=true;
             }
         }
         if ((description != null) && (description.length() > 0))
-        if ((description != null) && (description.length() > 0))
         {
             if (toast == null)
             {
@@ -1063,10 +1060,10 @@ private boolean showShare=true;
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(this);
-    android.support.v7.app.AlertDialog.Builder alertDialogBuilder=builder.setMessage(message).setPositiveButton(android.R.string.ok,clickListener);
-    alertDialogBuilder=alertDialogBuilder.setNegativeButton(android.R.string.cancel,clickListener).setOnCancelListener(cancelListener);
-    alertDialogBuilder.create().show();
+    AlertDialog.Builder builder=new AlertDialog.Builder(this);
+    builder.setMessage(message).setPositiveButton(android.R.string.ok,clickListener);
+    builder.setNegativeButton(android.R.string.cancel,clickListener).setOnCancelListener(cancelListener);
+    builder.create().show();
   }
 
   private boolean isDifferentFromLastHtml(String html)
@@ -1093,7 +1090,7 @@ private boolean showShare=true;
                         // Opens the system write-settings screen for this package.
                         // onActivityResult picks up the result under
                         // PERMISSION_REQUEST_TO_WRITE_SETTINGS.
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.selberia.radiotegal"));
                         startActivityForResult(intent, PERMISSION_REQUEST_TO_WRITE_SETTINGS);
                         break;
@@ -1936,7 +1933,7 @@ private boolean showShare=true;
     case 2:
         trackInfoView = LayoutInflater.from(Podcast21009.this).inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(Podcast21009.this);
+        AlertDialog.Builder builder=new AlertDialog.Builder(Podcast21009.this);
         builder.setTitle(R.string.track_info_dialog_title);
         builder.setView(trackInfoView);
         return builder.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
@@ -1990,11 +1987,7 @@ private boolean showShare=true;
           if (shareItem != null)
           {
               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-              if (shareItem != null)
-              {
-                  shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                  shareItem.setIcon(R.drawable.ic_share_black_24dp);
-              }
+              shareItem.setIcon(R.drawable.ic_share_black_24dp);
           }
       }
       else
@@ -2046,13 +2039,13 @@ private boolean showShare=true;
 
       switch (menuItem.getItemId())
     {
-    case com.selberia.radiotegal.R.id.preferences:
+    case R.id.preferences:
         audioSettingsIntent = new Intent(Podcast21009.this,PodcastPreferences.class);
         startActivity(audioSettingsIntent);
         handled=true;
         break;
 
-    case com.selberia.radiotegal.R.id.share:
+    case R.id.share:
         // The share text comes from, in order: the service's now-playing text (unless it is the
         // no_track text) plus the current uri, then the current playlist item, then the activity
         // title.
@@ -2094,7 +2087,7 @@ private boolean showShare=true;
         handled=true;
         break;
 
-    case com.selberia.radiotegal.R.id.refresh:
+    case R.id.refresh:
         // The list position is saved before expanding so refreshAdapter can scroll back to it.
         saveListState();
         expandPlaylist();
@@ -2103,7 +2096,7 @@ private boolean showShare=true;
         handled=true;
         break;
 
-    case com.selberia.radiotegal.R.id.goto_current_track:
+    case R.id.goto_current_track:
     {
       if ((playlist!=null) && (audioService!=null))
       {
@@ -2126,46 +2119,43 @@ private boolean showShare=true;
       handled=true;
       break;
     }
-    case com.selberia.radiotegal.R.id.shuffle_mode_on:
+    case R.id.shuffle_mode_on:
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
       break;
-    case com.selberia.radiotegal.R.id.shuffle_mode_off:
+    case R.id.shuffle_mode_off:
         Playlist.ShuffleMode shuffleMode1 = Playlist.ShuffleMode.SEQUENTIAL;
       break;
-    case com.selberia.radiotegal.R.id.repeat_mode_off:
+    case R.id.repeat_mode_off:
     {
         if (playlist != null)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-          setRepeatMode(repeatMode,null);
+          setRepeatMode(Playlist.RepeatMode.OFF,null);
         handled=true;
       }
     }
     break;
 
-    case com.selberia.radiotegal.R.id.repeat_mode_single:
+    case R.id.repeat_mode_single:
         {
         if (playlist != null)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(repeatMode,null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK,null);
           handled=true;
       }
       }
       break;
 
-    case com.selberia.radiotegal.R.id.repeat_mode_all:
+    case R.id.repeat_mode_all:
         {
         if (playlist != null)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(repeatMode,null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,null);
           handled=true;
       }
     }
         break;
 
-    case com.selberia.radiotegal.R.id.stop:
+    case R.id.stop:
     {
     if (audioService!=null)
     {
@@ -2388,8 +2378,7 @@ private boolean showShare=true;
                               filePath = folder + "/" + filePath;
                           }
                           AssetFileDescriptor fd = getAssets().openFd(filePath);
-                          TrackInfoLoader loader = trackInfoLoader;
-                          loader.execute(new AssetFileDescriptor[]{fd});
+                          trackInfoLoader.execute(new AssetFileDescriptor[]{fd});
 
                       }
                       catch (IOException ex)
@@ -2411,8 +2400,7 @@ private boolean showShare=true;
                       }
                   } else {
                       trackInfoLoader = new RemoteInfoLoader(trackInfoLoaderFinishedListener);
-                      TrackInfoLoader loader = trackInfoLoader;
-                      loader.execute(new String[]{audioItem.uri});
+                      trackInfoLoader.execute(new String[]{audioItem.uri});
 
                   }
               }
@@ -2680,7 +2668,7 @@ private boolean showShare=true;
           AudioItem audioItem = null;
           EpisodeAdapter adapter=(EpisodeAdapter)recyclerView.getAdapter();
           if (adapter != null)
-              audioItem = (AudioItem)adapter.getItem(trackIndex);
+              audioItem = adapter.getItem(trackIndex);
 
           if (audioItem != null)
           {
@@ -2831,7 +2819,7 @@ private boolean showShare=true;
     EpisodeAdapter adapter=(EpisodeAdapter)recyclerView.getAdapter();
       if (adapter != null)
       {
-          adapter.setCacheController((CacheController) null);
+          adapter.setCacheController(null);
       }
       // Saving is requested while audioCacheService still holds the bound instance, which is set
       // to null just below.
@@ -2906,7 +2894,7 @@ private boolean showShare=true;
                     seekBar.setProgress(position);
                     if (currentTimeView == null)
                     {
-                        currentTimeView = (TextView) findViewById(com.selberia.radiotegal.R.id.time_current);
+                        currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null)
                     {
@@ -2918,7 +2906,7 @@ private boolean showShare=true;
                     seekBar.setProgress(position);
                     if (currentTimeView == null)
                     {
-                        currentTimeView = (TextView) findViewById(com.selberia.radiotegal.R.id.time_current);
+                        currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null)
                     {
@@ -2971,7 +2959,7 @@ private boolean showShare=true;
       audioSource=null;
       EpisodeAdapter adapter=(EpisodeAdapter)recyclerView.getAdapter();
       if (adapter!=null)
-          adapter.setCacheController((CacheController) null);
+          adapter.setCacheController(null);
 
     }
   };
@@ -3067,8 +3055,7 @@ private boolean showShare=true;
         Playlist.Expander expander = new Playlist.Expander(this);
         expander.path = "Podcast21009/podcast_playlist_0";
         expander.sortOrder = Playlist.SortOrder.MANUAL;
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        expander.shuffleMode=shuffleMode;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivity = "com.selberia.radiotegal.Podcast21009_Episode";
         // The skeleton playlist goes through setCurrentPlaylist before startService.

@@ -314,8 +314,7 @@ public class Podcast21009_Episode extends AndromoActivity {
                         }
                     }
 
-                    AudioService.PlayerState serviceState = AudioService.PlayerState.valueOf(state);
-                    if (serviceState == AudioService.PlayerState.Playing) {
+                    if (enumState == AudioService.PlayerState.Playing) {
                         updateGotoCurrentItem();
                     }
                 }
@@ -992,10 +991,7 @@ public class Podcast21009_Episode extends AndromoActivity {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1872,8 +1868,7 @@ public class Podcast21009_Episode extends AndromoActivity {
                     }
             );
             // Shows the pause control only when the service is playing the shown track.
-            updateControls(!audioService.isPlaying() ||
-                    !currentTrackPlaying ? false : true);
+            updateControls(audioService.isPlaying() && currentTrackPlaying);
         }
     }
 

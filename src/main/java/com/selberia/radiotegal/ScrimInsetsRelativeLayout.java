@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -92,7 +93,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     setWillNotDraw(null == scrimDrawable);
 
-    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+    ViewCompat.postInvalidateOnAnimation(this);
 
     // Returning true consumes the insets, so children are not given them.
     return true;

@@ -1,5 +1,6 @@
 package com.selberia.radiotegal;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -443,7 +444,7 @@ public class Podcast21009 extends AndromoActivity implements View.OnClickListene
           String storageState = Environment.getExternalStorageState();
           // A read-only mount still counts, since checking that cached files exist only reads
           // them.
-          boolean storageAvailable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+          boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
           boolean networkAvailable = NetworkChecker.isNetworkAvailable(Podcast21009.this);
           if (audioService != null)
           {
@@ -776,7 +777,7 @@ private boolean showShare=true;
 
     private static boolean isExternalStorageMounted()
   {
-      return "mounted".equals(Environment.getExternalStorageState());
+      return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
     private boolean cacheFileExists(String fileName)
@@ -1228,9 +1229,9 @@ private boolean showShare=true;
         // onRequestPermissionsResult know which item to set.
         pendingPermissionGroup=group;
         pendingPermissionItem=position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")!=PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener()
@@ -1250,7 +1251,7 @@ private boolean showShare=true;
                       }
                       case DialogInterface.BUTTON_POSITIVE:
                           ActivityCompat.requestPermissions(Podcast21009.this,
-                                  new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionGroup);
+                                  new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionGroup);
                         break;
                       default:
                           {
@@ -1276,7 +1277,7 @@ private boolean showShare=true;
             {
                 // The request code is the permission group, 1 to 3, which matches the
                 // PERMISSION_REQUEST_TO_SET_* cases in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, group);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, group);
             }
         }
         else
@@ -1494,9 +1495,9 @@ private boolean showShare=true;
                                     description = getString(R.string.listening_to, notice);
                                 }
 
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", description);
+                                intent.putExtra(Intent.EXTRA_TEXT, description);
                             }
                             else
                             {
@@ -2080,9 +2081,9 @@ private boolean showShare=true;
             description=getString(R.string.listening_to,notice);
         }
 
-        Intent intent=new Intent("android.intent.action.SEND");
+        Intent intent=new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT",description);
+        intent.putExtra(Intent.EXTRA_TEXT,description);
         startActivity(intent);
         handled=true;
         break;
@@ -2608,7 +2609,7 @@ private boolean showShare=true;
           audioCacheFilter.addAction("com.selberia.radiotegal.AudioCache.broadcast.LOADED");
           audioCacheFilter.addAction("com.selberia.radiotegal.AudioCache.broadcast.CANCELLED");
           audioCacheFilter.addAction("com.selberia.radiotegal.AudioCache.broadcast.ERROR");
-          audioCacheFilter.addCategory("android.intent.category.DEFAULT");
+          audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
           audioCacheReceiver=new AudioCacheServiceReceiver();
           if (audioCacheReceiver != null)
               localBroadcastManager.registerReceiver(audioCacheReceiver,audioCacheFilter);
@@ -2622,7 +2623,7 @@ private boolean showShare=true;
           audioServiceFilter.addAction("com.selberia.radiotegal.broadcast.POSITION_CHANGED");
           audioServiceFilter.addAction("com.selberia.radiotegal.broadcast.TRACK_CHANGED");
           audioServiceFilter.addAction("com.selberia.radiotegal.broadcast.ERROR");
-          audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+          audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
           audioServiceReceiver=new AudioServiceReceiver();
           if (audioServiceReceiver != null)
               localBroadcastManager.registerReceiver(audioServiceReceiver,audioServiceFilter);
@@ -2632,7 +2633,7 @@ private boolean showShare=true;
       {
           setRingtoneFilter = new IntentFilter("com.selberia.radiotegal.SetRingtoneService.RINGTONE_SET");
           setRingtoneFilter.addAction("com.selberia.radiotegal.SetRingtoneService.ERROR");
-          setRingtoneFilter.addCategory("android.intent.category.DEFAULT");
+          setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
           setRingtoneReceiver=new SetRingtoneReceiver();
           if (setRingtoneReceiver != null)
               localBroadcastManager.registerReceiver(setRingtoneReceiver,setRingtoneFilter);
@@ -2646,7 +2647,7 @@ private boolean showShare=true;
           playlistManagerFilter.addAction("com.selberia.radiotegal.Podcast21009.PlaylistManager.broadcast.PLAYLIST_SAVED");
           playlistManagerFilter.addAction("com.selberia.radiotegal.Podcast21009.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           playlistManagerFilter.addAction("com.selberia.radiotegal.Podcast21009.PlaylistManager.broadcast.ERROR");
-          playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
+          playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
           playlistManagerReceiver=new PlaylistManagerReceiver();
           if (playlistManagerReceiver != null)
               localBroadcastManager.registerReceiver(playlistManagerReceiver,playlistManagerFilter);

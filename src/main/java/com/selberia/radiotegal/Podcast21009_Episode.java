@@ -287,21 +287,21 @@ public class Podcast21009_Episode extends AndromoActivity {
                 } else {
                     // The STATE extra must be the exact name of an AudioService.PlayerState constant.
                     // valueOf throws on a missing or unknown name.
-                    AudioService.PlayerState enumState = AudioService.PlayerState.valueOf(state);
-                    updateControls(enumState == AudioService.PlayerState.Playing);
+                    AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+                    updateControls(playerState == AudioService.PlayerState.Playing);
 
-                    if (enumState == AudioService.PlayerState.Playing) {
+                    if (playerState == AudioService.PlayerState.Playing) {
                         setupSeekBar();
                         stopBlink();
                         setStatusState(resolveCacheState(getCurrentFileName(), CacheItem.Status.PLAYING));
-                    } else if (enumState == AudioService.PlayerState.Paused) {
+                    } else if (playerState == AudioService.PlayerState.Paused) {
                         startBlink();
                         setStatusState(CacheItem.Status.PAUSED);
-                    } else if (enumState == AudioService.PlayerState.Stopped) {
+                    } else if (playerState == AudioService.PlayerState.Stopped) {
                         resetProgress();
                         stopBlink();
                         setStatusState(resolveCacheState(getCurrentFileName(), CacheItem.Status.STOPPED));
-                    } else if (enumState == AudioService.PlayerState.Preparing) {
+                    } else if (playerState == AudioService.PlayerState.Preparing) {
                         stopBlink();
 
                         if (playlist != null) {
@@ -314,7 +314,7 @@ public class Podcast21009_Episode extends AndromoActivity {
                         }
                     }
 
-                    if (enumState == AudioService.PlayerState.Playing) {
+                    if (playerState == AudioService.PlayerState.Playing) {
                         updateGotoCurrentItem();
                     }
                 }

@@ -47,6 +47,13 @@ public class AudioItem implements Parcelable {
         return type == Type.LOCAL_FILE;
     }
 
+    /**
+     * Where a bundled episode lies in assets: its uri inside the playlist folder.
+     */
+    public String getAssetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     public boolean isRemote() {
         return type == Type.REMOTE || type == Type.LIVE_STREAM;
     }

@@ -93,7 +93,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isLiveStream()) {
             throw new IOException("A live stream has no end");
         } else if (item.isBundled()) {
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.getAssetPath(folder));
         } else if (item.isLocalFile()) {
             return new FileInputStream(item.uri);
         }
